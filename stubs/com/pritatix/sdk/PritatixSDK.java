@@ -9,6 +9,9 @@ import android.util.Log;
 
 import com.pritatix.sdk.callback.Callable;
 import com.pritatix.sdk.callback.IPritaTixCallback;
+import com.pritatix.sdk.dialog.DialogStack;
+import com.pritatix.sdk.jiyan.JiyanSdkHelper;
+import com.pritatix.sdk.micro.MicroHelper;
 import com.pritatix.sdk.util.PropertiesUtil;
 
 import org.json.JSONException;
@@ -37,12 +40,21 @@ public class PritatixSDK {
         return INSTANCE;
     }
 
-    public static void initSDK(Activity activity, IPritaTixCallback callback, Callable<Boolean> call) {
+    /**
+     * One-click sign-in (JiyanSdkHelper) is set up first; call is answered from its callback.
+     */
+    public static void initSDK(Activity activity, IPritaTixCallback callback, final Callable<Boolean> call) {
         INSTANCE.activity = activity;
         INSTANCE.callback = callback;
         Log.i(TAG, "initSDK game=" + PropertiesUtil.getPropertiesValue(PropertiesUtil.GAME)
                 + " channel=" + PropertiesUtil.getPropertiesValue(PropertiesUtil.CHANNEL_TYPE));
-        call.call(true);
+        JiyanSdkHelper.initJiyan(activity, new Callable<Object>() {
+            @Override
+            public void call(Object o) {
+                Log.i(TAG, "one-click sign-in " + (JiyanSdkHelper.supportJiyan ? "supported" : "not supported"));
+                call.call(true);
+            }
+        });
     }
 
     public static void setGlobalNotificationListener(Callable<Object> listener) {
@@ -72,7 +84,19 @@ public class PritatixSDK {
         cb.loginCallBack(guestLogin("login"));
     }
 
-    public void pritatixLogin(IPritaTixCallback cb) {
+    /**
+     * Through one-click sign-in when init found it supported, its answer as the login result.
+     */
+    public void pritatixLogin(final IPritaTixCallback cb) {
+        if (JiyanSdkHelper.supportJiyan) {
+            JiyanSdkHelper.jiyanLogin(activity, new Callable<Object>() {
+                @Override
+                public void call(Object o) {
+                    cb.loginCallBack(String.valueOf(o));
+                }
+            });
+            return;
+        }
         cb.loginCallBack(guestLogin("pritatixLogin"));
     }
 
@@ -126,8 +150,8 @@ public class PritatixSDK {
 
     /**
      * Features picked by name. ShowPermissionTip answers every asked permission as agreed;
-     * Privacy and License show nothing; any other feature (a channel's ad or obb download) is not
-     * done here and answers "0".
+     * Privacy and License show nothing; MicroCommunity is the SDK's own (MicroHelper); any other
+     * feature (a channel's ad or obb download) is not done here and answers "0".
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void start(String name, Callable cb, Object... params) {
@@ -137,6 +161,8 @@ public class PritatixSDK {
             answer.put("AGREE", Arrays.copyOf(params, params.length, String[].class));
             answer.put("DISAGREE", new String[0]);
             cb.call(answer);
+        } else if ("MicroCommunity".equals(name)) {
+            MicroHelper.getInstance().microCommunity(activity, (String) params[0], cb);
         } else if ("Privacy".equals(name) || "License".equals(name)) {
             cb.call("");
         } else {
@@ -227,6 +253,7 @@ public class PritatixSDK {
 
     public void onStart() {
         Log.i(TAG, "onStart");
+        DialogStack.getInstance().onStart(activity);
     }
 
     public void onStop() {
@@ -235,6 +262,7 @@ public class PritatixSDK {
 
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
+        DialogStack.getInstance().clear();
     }
 
     public void onNewIntent(Intent intent) {

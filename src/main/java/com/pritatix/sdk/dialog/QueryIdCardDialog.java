@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.pritatix.sdk.SdkConfigManager;
 import com.pritatix.sdk.callback.Callable;
 import com.pritatix.sdk.util.DateUtil;
 import com.pritatix.sdk.util.HttpUtils;
@@ -145,7 +146,9 @@ public class QueryIdCardDialog {
 
         final String urlParam = "idCard=" + idCard + "&realName=" + realName + "&sign=" + md5Key;
         ProgressUtil.showTip(mActivity, "");
-        HttpUtils.asyncPost(QUERY_IDCARD_URL, urlParam, new Callable<String>() {
+        // As in MicroHelper, an address from the SDK's settings replaces the default when not blank.
+        String url = SdkConfigManager.getInstanse().getUrlApi("queryIdCard");
+        HttpUtils.asyncPost(PreCheck.isAnyBlankOrNull(url) ? QUERY_IDCARD_URL : url, urlParam, new Callable<String>() {
             @Override
             public void call(String data) {
                 // The progress tip and the dialog are both closed before the reply is read, so any

@@ -11,6 +11,10 @@ public class ResUtil {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
+    public static int getMipmapId(Context context, String name) {
+        return getResId(context, "mipmap", name);
+    }
+
     public static String getString(Context context, String name) {
         return context.getString(getResId(context, "string", name));
     }
