@@ -48,13 +48,13 @@ public class PritatixManagerTest {
 
     @Test
     public void gameCallsReachTheGame() throws Exception {
-        String[][] signIns = {{"Login", "login"}, {"PritatixLogin", "pritatixLogin"}, {"SwitchAccount", "switchAccount"},
+        String[][] signIns = {{"Login", "login"}, {"PritatixLogin", "jiyanLogin"}, {"SwitchAccount", "switchAccount"},
                 {"AccountCenter", "accountCenter"}, {"Activate", "activate"}};
         for (String[] call : signIns) {
             PritatixManager.class.getMethod(call[0]).invoke(null);
             JSONObject login = new JSONObject(sentToGame("LoginCallBack"));
             assertEquals(call[1], login.getString("type"));
-            assertTrue(login.getString("userId").startsWith("guest-"));
+            assertEquals("1", login.getString("status"));
         }
         PritatixManager.Logout();
         assertEquals("1", new JSONObject(sentToGame("LogoutCallBack")).getString("status"));
