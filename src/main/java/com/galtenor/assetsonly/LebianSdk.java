@@ -47,10 +47,10 @@ public class LebianSdk {
      * @return 创建标记文件或 attachBaseContext 出现异常时返回 false，否则返回 true
      */
     public static boolean setPrivacyChecked(Application application, Context context) {
-        // This uses the same "lebian_privacy" marker name that LBSdkHelper checks. Attach runs
+        // This uses the same "lebian_privacy" marker file that LBSdkHelper checks. Attach runs
         // only when the file did not exist yet, and its boolean result is ignored. The method
         // returns false only if creating the file or attaching throws.
-        File file = new File("/data/data/" + context.getPackageName() + "/" + "lebian_privacy");
+        File file = new File(context.getCacheDir().getParent(), "lebian_privacy");
         if (!file.exists()) {
             try {
                 file.createNewFile();
