@@ -45,6 +45,7 @@ public class UnityPlayerActivity extends Activity {
                 Log.e(TAG,"初始化成功");
             }
         });
+        checkDll();
     }
 
     /**

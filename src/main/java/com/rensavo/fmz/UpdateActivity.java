@@ -336,11 +336,11 @@ public class UpdateActivity extends Activity {
             }
 
             for (int i = 0; i < locLen; i++) {
-                if (Integer.parseInt(min[i]) <=
+                if (Integer.parseInt(min[i]) ==
                         Integer.parseInt(loc[i])) {
                     continue;
                 } else {
-                    return false;
+                    return Integer.parseInt(min[i]) < Integer.parseInt(loc[i]);
                 }
             }
             return true;
