@@ -57,6 +57,7 @@ public class SdkFeaturesTest {
     @Before
     public void start() {
         game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        shadowOf(game.get()).clearNextStartedActivities(); // the update screen, opened at start
     }
 
     @After
