@@ -1,24 +1,19 @@
 package com.galtenor.assetsonly.base;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
-import android.os.Process;
 
 public class BaseUtil {
 
     /**
      * Resources go to the app's own folder on external storage, which needs no permission from
-     * KitKat (API 19) on.
+     * KitKat (API 19) on; the app's minSdkVersion is 21.
      */
     public static boolean hasStoragePermission(Context context) {
-        return Build.VERSION.SDK_INT >= 19
-                || context.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
+        return true;
     }
 
     public static boolean isNetworkAvailable(Context context) {
