@@ -95,6 +95,10 @@ public class BGService extends Service {
     }
 
     private void downloadAll() {
+        if (prefs().getBoolean(BwbxUtilHelper.CLOSED, false)) {
+            Log.i(TAG, "download closed, queued download dropped");
+            return;
+        }
         cancelled = false;
         prefs().edit().putBoolean(BwbxUtilHelper.DOWNLOADING, true).commit();
         int result = 0;

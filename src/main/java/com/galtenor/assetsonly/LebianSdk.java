@@ -190,6 +190,8 @@ public class LebianSdk {
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("com.galtenor.open.action.downloadProportionInfo");
                     context.registerReceiver(receiver, filter);
+                    mainHandler.removeCallbacks(pendingTimeout);
+                    mainHandler.postDelayed(pendingTimeout, 10 * 1000);
                     return;
                 }
 

@@ -6,7 +6,7 @@ import com.galtenor.assetsonly.base.BwbxUtilHelper;
 
 /**
  * For a progress request left pending: answers the waiting receivers with the progress recorded
- * so far. LebianSdk holds one but does not post it at present.
+ * so far.
  */
 public class PendingTimeoutRunnable implements Runnable {
     @Override

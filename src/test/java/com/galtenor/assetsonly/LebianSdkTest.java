@@ -208,6 +208,17 @@ public class LebianSdkTest {
     }
 
     @Test
+    public void progressWithNothingRunningAnswersWhatIsRecorded() {
+        app.getSharedPreferences(BwbxUtilHelper.PREFS, 0).edit()
+                .putLong(BwbxUtilHelper.TOTAL_SIZE, 66).putLong(BwbxUtilHelper.CURRENT_SIZE, 33).commit();
+        LebianSdk.getDownloadProportion(app, results::add);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertTrue(results.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList(50), results);
+    }
+
+    @Test
     public void queryUpdate() throws Exception {
         StandInServer server = new StandInServer(18080, new File("stubs/www"));
         try {

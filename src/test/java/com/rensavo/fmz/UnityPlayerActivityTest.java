@@ -3,6 +3,7 @@ package com.rensavo.fmz;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,13 +55,16 @@ public class UnityPlayerActivityTest {
         assertEquals(intent, activity.getIntent());
         activity.onRequestPermissionsResult(1, new String[]{"android.permission.RECORD_AUDIO"}, new int[]{0});
         shadowOf(activity).callOnActivityResult(7, 0, null);
-        controller.configurationChange(new Configuration());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(activity.getApplicationContext().getResources().getConfiguration()));
+        assertSame(activity, controller.get());
+        assertTrue(String.join("\n", messages(UnityPlayer.TAG)).contains("configurationChanged"));
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         String log = String.join("\n", messages("PritatixSDK"));
         for (String event : new String[]{"onStart", "onResume", "onNewIntent Intent { act=game.NEW }",
                 "onRequestPermissionsResult 1 [android.permission.RECORD_AUDIO] [0]", "onActivityResult 7 0 null",
-                "onConfigurationChanged", "onPause", "onStop", "onDestroy"}) {
+                "onConfigurationChanged", "land", "onPause", "onStop", "onDestroy"}) {
             assertTrue(event, log.contains(event));
         }
     }
