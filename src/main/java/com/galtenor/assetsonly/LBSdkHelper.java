@@ -151,7 +151,7 @@ public class LBSdkHelper {
         boolean useLebian = ConfigUtil.getBoolean(base, "USE_LEBIAN", true);
         if (!useLebian) {
             //未启用乐变时，拦截乐变的相关内部进程
-            return !(processName.contains(":lebian")
+            return processName == null || !(processName.contains(":lebian")
                     || processName.endsWith(":lbmain"));
         }
         if (attached) {

@@ -3,6 +3,7 @@ package com.galtenor.assetsonly;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -138,6 +139,11 @@ public class LebianSdkTest {
             freshProcess();
             assertEquals(proc, proc.isEmpty(), LBSdkHelper.getInstance(app).attachBaseContext(app, app.getBaseContext()));
         }
+        // A process whose name can't be read is let through.
+        ShadowProcess.setProcessName(null);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+        freshProcess();
+        assertTrue(LBSdkHelper.getInstance(app).attachBaseContext(app, app.getBaseContext()));
     }
 
     @Test
