@@ -113,7 +113,7 @@ public class MicroHelper {
     private void openMicro(final Activity activity, String nickName, String token, String userId) {
         try {
             // Only the nickname is URL-encoded, as UTF-8. If the nickname is null, encode throws
-            // and the catch below swallows it, so no request is made and no toast is shown.
+            // and the catch below shows 1000: no request is made.
             String params = String.format("channelNo=%s&game=%s&nickname=%s&token=%s&userId=%s", mChannelNo, mGame, URLEncoder.encode(nickName, "UTF-8"), token, userId);
             HttpUtils.asyncGet(getMicroEntryUrl, params, new Callable<String>() {
                 @Override
@@ -158,6 +158,7 @@ public class MicroHelper {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(activity, "小雷村正在建设中~（1000）", Toast.LENGTH_SHORT).show();
         }
 
     }
