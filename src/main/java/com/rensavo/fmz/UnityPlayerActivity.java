@@ -15,6 +15,7 @@ import com.pritatix.sdk.callback.Callable;
 import com.rensavo.pritatix.PritatixManager;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -258,7 +259,7 @@ public class UnityPlayerActivity extends Activity {
             int size = inputStream.available();
             Log.e(TAG, "size " + size);
             byte[] buffer = new byte[size];
-            inputStream.read(buffer);
+            new DataInputStream(inputStream).readFully(buffer);
             inputStream.close();
             return buffer;
         } catch (IOException e) {

@@ -17,6 +17,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -94,6 +95,11 @@ public class UpdateActivity extends Activity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // Until the patch's MD5 is known (no network, a failed check) the check runs again.
+                        if (serverMD5 == null) {
+                            startCheck();
+                            return;
+                        }
                         new DownloadFileAsync().execute(patchDownLoadUrl + DLL_NAME);
                     }
                 }
@@ -168,7 +174,7 @@ public class UpdateActivity extends Activity {
             InputStream is = getAssets().open(PATCH_CONF_NAME);
             int patchLen = is.available();
             byte[] patchBuf = new byte[patchLen];
-            is.read(patchBuf);
+            new DataInputStream(is).readFully(patchBuf);
             String cdnUrl = new String(patchBuf, "UTF-8") + "/patchconfig";
             is.close();
 
@@ -177,13 +183,13 @@ public class UpdateActivity extends Activity {
             is = getAssets().open(BUNDLE_VERSION_NAME);
             int len = is.available();
             byte[] buf = new byte[len];
-            is.read(buf);
+            new DataInputStream(is).readFully(buf);
             String localBundleVersion = new String(buf, "UTF-8");
             is.close();
             is = getAssets().open(VERSION_NAME);
             int versionSize = is.available();
             byte[] versionBuf = new byte[versionSize];
-            is.read(versionBuf);
+            new DataInputStream(is).readFully(versionBuf);
             String localVersion = new String(versionBuf, "UTF-8");
             is.close();
 
@@ -215,7 +221,9 @@ public class UpdateActivity extends Activity {
 
             boolean firstCopyDll = false;
             if (!dllVersionFile.exists()) {
-                copyFileFromAssets(srcDllPath, basePath, DLL_NAME);
+                if (!copyFileFromAssets(srcDllPath, basePath, DLL_NAME)) {
+                    return;
+                }
 
                 UpdateUtils.createFile(dllVersionPath);
                 UpdateUtils.writeFile(localVersion, dllVersionFile);
@@ -226,7 +234,9 @@ public class UpdateActivity extends Activity {
                 Integer versionPrefer = Integer.parseInt(v);
                 // 对比packageVersion
                 if (Integer.valueOf(Integer.parseInt(localVersion)) > versionPrefer) {
-                    copyFileFromAssets(srcDllPath, basePath, DLL_NAME);
+                    if (!copyFileFromAssets(srcDllPath, basePath, DLL_NAME)) {
+                        return;
+                    }
 
                     UpdateUtils.writeFile(localVersion, dllVersionFile);
                     Log.d(LOG_TAG, "packageVersion " + localVersion + "大于" + "  dllversion " + v + " copy dll ，写入packageversion " + localVersion);
@@ -306,6 +316,7 @@ public class UpdateActivity extends Activity {
                         msg.what = firstCopyDll ? 3 : 2;
                     }
                     versionHandler.sendMessage(msg);
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
 
                 } catch (Exception e) {
@@ -314,6 +325,7 @@ public class UpdateActivity extends Activity {
                     msg.what = 7;
                     msg.obj = e.getMessage();
                     handler.sendMessageDelayed(msg, 3000);
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                     e.printStackTrace();
                 }
@@ -417,6 +429,7 @@ public class UpdateActivity extends Activity {
                     conns.setReadTimeout(10 * 1000);
                     conns.connect();
                     dllSize = conns.getContentLength();
+                    ((HttpURLConnection) conns).disconnect();
 
                     url = new URL(urlStr + md5Name);
                     conns = url.openConnection();
@@ -440,6 +453,7 @@ public class UpdateActivity extends Activity {
                     Message msg = Message.obtain();
                     msg.what = 0;
                     handler.sendMessage(msg);
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 } catch (Exception e) {
                     Log.e(LOG_TAG, e.getMessage());
@@ -447,6 +461,7 @@ public class UpdateActivity extends Activity {
                     msg.what = 7;
                     msg.obj = getResources().getString(getResStr("EC_7"));
                     handler.sendMessageDelayed(msg, 3000);
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                     e.printStackTrace();
                 }
@@ -489,6 +504,7 @@ public class UpdateActivity extends Activity {
                                             dllSize / 1024 / 1024
                                     )
                             );
+                            alterDiaglog.dismiss();
                             alterDiaglog = downloadBuilder.show();
                             alterDiaglog.setCanceledOnTouchOutside(false);
                             alterDiaglog.setCancelable(false);
@@ -509,7 +525,7 @@ public class UpdateActivity extends Activity {
         }
     };
 
-    private void copyFileFromAssets(String assetDir, String dir, String fileName) {
+    private boolean copyFileFromAssets(String assetDir, String dir, String fileName) {
         InputStream in = null;
         FileOutputStream fileOutputStream = null;
         File file = null;
@@ -525,9 +541,11 @@ public class UpdateActivity extends Activity {
             fileOutputStream.flush();
             in.close();
             fileOutputStream.close();
+            return true;
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage());
             quit(3, getResources().getString(getResStr("EC_3")));
+            return false;
         }
     }
 
@@ -580,6 +598,8 @@ public class UpdateActivity extends Activity {
 
         @Override
         protected Integer doInBackground(String... aurl) {
+            FileOutputStream out = null;
+            InputStream inputStream = null;
             try {
                 //设置你的连接的地址
                 URL url = new URL(aurl[0]);
@@ -592,11 +612,12 @@ public class UpdateActivity extends Activity {
                 int length = httpURLConnection.getContentLength();
                 Log.i(LOG_TAG, "下载开始" + ", length=" + length);
 
-                File outputFile = UpdateUtils.createFile(dllPath);
-                FileOutputStream out = new FileOutputStream(outputFile);
+                // The running DLL is replaced only by a whole download that passes the MD5 check.
+                File outputFile = UpdateUtils.createFile(dllPath + ".tmp");
+                out = new FileOutputStream(outputFile);
                 int code = httpURLConnection.getResponseCode();
                 if (code == HttpURLConnection.HTTP_OK) {
-                    InputStream inputStream = httpURLConnection.getInputStream();
+                    inputStream = httpURLConnection.getInputStream();
 
                     byte data[] = new byte[1024];
                     int mCount;
@@ -619,6 +640,9 @@ public class UpdateActivity extends Activity {
                     if (!serverMD5.equals(clientMD5)) {
                         return 6;
                     }
+                    if (!outputFile.renameTo(new File(dllPath))) {
+                        throw new IOException("rename failed");
+                    }
                     Log.i(LOG_TAG, "重启游戏");
                     return 100;
                 } else {
@@ -631,6 +655,16 @@ public class UpdateActivity extends Activity {
             } catch (Exception e) {
                 Log.i(LOG_TAG, "下载异常," + e.getMessage());
                 return 5;
+            } finally {
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (IOException ignored) {
+                }
             }
         }
 
@@ -687,6 +721,7 @@ public class UpdateActivity extends Activity {
                 break;
             default:
                 warningBuilder.setMessage(msg);
+                alterDiaglog.dismiss();
                 alterDiaglog = warningBuilder.show();
                 alterDiaglog.setCanceledOnTouchOutside(false);
                 alterDiaglog.setCancelable(false);

@@ -108,6 +108,7 @@ public class UpdateActivityTest {
         serve("2", "1.1.5", CDN);
         patch(newDll, md5(new byte[1]));
         assertWarning(click(update(null), AlertDialog.BUTTON_POSITIVE), "EC_6");
+        assertArrayEquals(assetDll, Files.readAllBytes(file("Assembly-CSharp.dll").toPath()));
 
         ServerSocket closed = new ServerSocket(0);
         closed.close();
