@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
@@ -48,11 +50,19 @@ public class LebianSdkTest {
     private Application app;
     private BGService service;
     private final List<Integer> results = new ArrayList<>();
+    /** Counted as delivered on the main looper: the service's thread adds to the sent list while the test reads it. */
+    private int resInfoBroadcasts;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(BGService.class).create().get();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                resInfoBroadcasts++;
+            }
+        }, new IntentFilter(BwbxUtilHelper.ACTION_RES_INFO));
         freshProcess();
     }
 
@@ -95,9 +105,6 @@ public class LebianSdkTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private long resInfoBroadcasts() {
-        return shadowOf(app).getBroadcastIntents().stream().filter(i -> BwbxUtilHelper.ACTION_RES_INFO.equals(i.getAction())).count();
-    }
 
     @Test
     public void startAttachFollowsPrivacyAndSetting() throws Exception {
@@ -178,7 +185,7 @@ public class LebianSdkTest {
             LebianSdk.downloadFullRes(app, results::add);
             serve();
             assertEquals(RemainingResActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-            await(() -> resInfoBroadcasts() == 3 && !app.getSharedPreferences(BwbxUtilHelper.PREFS, 0).getBoolean(BwbxUtilHelper.DOWNLOADING, true));
+            await(() -> resInfoBroadcasts == 3 && !app.getSharedPreferences(BwbxUtilHelper.PREFS, 0).getBoolean(BwbxUtilHelper.DOWNLOADING, true));
             assertEquals(Arrays.asList(0), results);
             assertEquals(Arrays.asList(28), progress);
             LebianSdk.getDownloadProportion(app, progress::add);
@@ -203,7 +210,7 @@ public class LebianSdkTest {
             Intent cancel = shadowOf(app).peekNextStartedService();
             assertTrue(cancel.getBooleanExtra("cancel", false));
             serve();
-            await(() -> resInfoBroadcasts() == 4);
+            await(() -> resInfoBroadcasts == 4);
             assertNull(shadowOf(app).getNextStartedActivity());
 
             LebianSdk.showDownloadRemainingRes(app);
