@@ -49,11 +49,11 @@ public class LBSdkHelper {
         // that is not a List, leaves everything unchanged.
         Object currentActivityThread = ActivityThreadRef.currentActivityThread();
         if (currentActivityThread != null) {
-            Object activityThread = ActivityThreadRef.mBoundApplication.get(currentActivityThread);
-            if (activityThread != null) {
-                Object aThBoundApplication = ActivityThreadRef.AppBindDataRef.providers.get(activityThread);
-                if (aThBoundApplication instanceof List) {
-                    for (ProviderInfo info : (List<ProviderInfo>) aThBoundApplication) {
+            Object boundApplication = ActivityThreadRef.mBoundApplication.get(currentActivityThread);
+            if (boundApplication != null) {
+                Object providers = ActivityThreadRef.AppBindDataRef.providers.get(boundApplication);
+                if (providers instanceof List) {
+                    for (ProviderInfo info : (List<ProviderInfo>) providers) {
                         if (info.name.startsWith("com.galtenor.kxqp.platform.proxy.gameplugin")) {
                             clearProviderPackageName(info);
                         }
@@ -79,7 +79,7 @@ public class LBSdkHelper {
 
         // MODE_MULTI_PROCESS from API 11 on lets the SDK's other processes see the flag written
         // here.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("lebian_privacy", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("lebian_privacy", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         if (!sharedPreferences.getBoolean("isCheck", false)) {
             sharedPreferences.edit().putBoolean("isCheck", true).commit();
         }
@@ -89,7 +89,7 @@ public class LBSdkHelper {
         // Because a fresh copy is assigned, other holders of the old ApplicationInfo keep the real
         // package name. Below API 30 the shared object itself is changed, so every holder sees the
         // placeholder.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11 及以上先复制一份 ApplicationInfo 再修改包名
             info.applicationInfo = new ApplicationInfo(info.applicationInfo);
         }
@@ -121,11 +121,11 @@ public class LBSdkHelper {
         Object result = null;
         try {
             if (SdkLoader.MUST_CL == null) {
-                SdkLoader lClassLoader = SdkLoader.getInstance(context);
+                SdkLoader sdkLoader = SdkLoader.getInstance(context);
                 if (processName != null && processName.equals(context.getApplicationInfo().processName)) {
-                    lClassLoader.init();
+                    sdkLoader.init();
                 }
-                lClassLoader.load(processName);
+                sdkLoader.load(processName);
             }
             Class clazz = Class.forName("com.galtenor.assetsonly.must.LBSdkHelper", false, SdkLoader.MUST_CL);
             // Reused once created. Here it is built from the helper's context, whereas
@@ -159,9 +159,9 @@ public class LBSdkHelper {
         }
 
         boolean privacy = false;
-        boolean triggerPrivacyCheckingButNotReadPrivacyYet = ConfigUtil.getBoolean(base, "START_CHECK_PRIVACY_PERMISSION", false);
-        if (triggerPrivacyCheckingButNotReadPrivacyYet) {
-            SharedPreferences sharedPreferences = base.getSharedPreferences("lebian_privacy", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        boolean checkPrivacy = ConfigUtil.getBoolean(base, "START_CHECK_PRIVACY_PERMISSION", false);
+        if (checkPrivacy) {
+            SharedPreferences sharedPreferences = base.getSharedPreferences("lebian_privacy", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
             // Consent counts as given if either the isCheck preference or the flag file is
             // present.
             if (sharedPreferences.getBoolean("isCheck", false) || new File(base.getCacheDir().getParent(), "lebian_privacy").exists()) {
@@ -169,9 +169,9 @@ public class LBSdkHelper {
             }
 
             if (!privacy) {
-                long lastVersion = (long) new BaseUtil.Prefs(this.context, "lebian_base").get("lastVersionSdk", 0L);
-                File securityFile = new File(this.context.getPackageCodePath());
-                long lastModified = securityFile.lastModified();
+                long lastVersion = new BaseUtil.Prefs(this.context, "lebian_base").get("lastVersionSdk", 0L);
+                File apkFile = new File(this.context.getPackageCodePath());
+                long lastModified = apkFile.lastModified();
                 // If lastVersionSdk is 0 (never recorded) or equals the APK's lastModified, the
                 // SDK is skipped: providers are patched and true is returned without setting
                 // attached, so a later call made after consent still runs the full path. A
@@ -191,18 +191,18 @@ public class LBSdkHelper {
 
         LogUtil.log(TAG, "runningOnVm %s, procName %s privacy:%s", ProcessUtil.isRunningOnVm(), processName, privacy);
 
-        SdkLoader lClassLoader = SdkLoader.getInstance(this.context);
+        SdkLoader sdkLoader = SdkLoader.getInstance(this.context);
         if (processName != null) {
             // The main process calls init and startBase before load. The ":lebian.base" process
             // returns here with the current attachResult and never loads the must module.
             if (processName.equals(this.context.getApplicationInfo().processName)) {
-                lClassLoader.init();
-                lClassLoader.startBase();
+                sdkLoader.init();
+                sdkLoader.startBase();
             } else if (processName.endsWith(":lebian.base")) {
                 return attachResult;
             }
         }
-        lClassLoader.load(processName);
+        sdkLoader.load(processName);
         try {
             // The order is getInstance, then init(processName), then attachBaseContext. Any
             // reflective failure is only printed, and attachResult keeps its previous value.

@@ -132,10 +132,10 @@ public class LebianSdk {
             mainHandler.removeCallbacks(downloadTimeout);
             mainHandler.postDelayed(downloadTimeout, 10 * 1000);
             if (cb != null) {
-                SdkLoader lClassLoader = SdkLoader.getInstance(context);
+                SdkLoader sdkLoader = SdkLoader.getInstance(context);
                 // The callback gets -5 when the SDK is absent and -6 if startup throws. The full
                 // download is still requested after a -5.
-                if(!lClassLoader.sdkExists()){
+                if(!sdkLoader.sdkExists()){
                     cb.onDownloadResult(-5);
                 }else {
                     DownloadResReceiver receiver = new DownloadResReceiver(cb, context);
@@ -180,8 +180,8 @@ public class LebianSdk {
                     cb.onDownloadProportion(100);//已下载完成那么直接返回100%
                     return;
                 }
-                SdkLoader lClassLoader = SdkLoader.getInstance(context);
-                if(!lClassLoader.sdkExists()){
+                SdkLoader sdkLoader = SdkLoader.getInstance(context);
+                if(!sdkLoader.sdkExists()){
                     cb.onDownloadProportion(-3);
                 }else if (!BaseUtil.hasStoragePermission(context) || !BaseUtil.isNetworkAvailable(context)) {
                     cb.onDownloadProportion(-4);//没有存储权限或无网络
@@ -239,9 +239,9 @@ public class LebianSdk {
      */
     public static void twiceLoad(Context context) {
         Log.d("LebianSdk", "twiceLoad enter");
-        SdkLoader lClassLoader = SdkLoader.getInstance(context);
+        SdkLoader sdkLoader = SdkLoader.getInstance(context);
         // With no SDK, no storage permission or no network, this does nothing and reports nothing.
-        if(lClassLoader.sdkExists()) {
+        if(sdkLoader.sdkExists()) {
             boolean hasLbPermission = BaseUtil.hasStoragePermission(context); //是否有读写权限
             boolean hasLbNetWork = BaseUtil.isNetworkAvailable(context); //是否有网
             if (hasLbPermission && hasLbNetWork) {
@@ -307,9 +307,9 @@ public class LebianSdk {
      */
     public static void restartGame(Context context) {
         Log.d("LebianSdk", "restartGame");
-        SdkLoader lClassLoader = SdkLoader.getInstance(context);
+        SdkLoader sdkLoader = SdkLoader.getInstance(context);
         // This does nothing when the SDK is absent or USE_LEBIAN is false.
-        if(!lClassLoader.sdkExists()){
+        if(!sdkLoader.sdkExists()){
             return;//此处为外部入口，做一下兼容处理
         }
         boolean useLebian = ConfigUtil.getBoolean(context, "USE_LEBIAN", true);
@@ -375,9 +375,9 @@ public class LebianSdk {
             // The timeout is restarted even when no callback is given.
             mainHandler.removeCallbacks(updateTimeout);
             mainHandler.postDelayed(updateTimeout, 10 * 1000);
-            SdkLoader lClassLoader = SdkLoader.getInstance(appContext);
+            SdkLoader sdkLoader = SdkLoader.getInstance(appContext);
             if (cb != null) {
-                if(!lClassLoader.sdkExists()){
+                if(!sdkLoader.sdkExists()){
                     // errorCode is set only when a callback exists. Without one, a missing SDK is
                     // caught by the sdkExists check below instead.
                     errorCode = 1;
@@ -395,13 +395,13 @@ public class LebianSdk {
 
             // The queryUpdating flag is read and then removed, so it affects only one query. When
             // set, no service is started unless a customChannel is given.
-            boolean isGp = PreferencesHelper.getBoolean(appContext, "lebian_module_gameinfo", "queryUpdating", false);
+            boolean queryUpdating = PreferencesHelper.getBoolean(appContext, "lebian_module_gameinfo", "queryUpdating", false);
             PreferencesHelper.remove(appContext, "lebian_module_gameinfo", "queryUpdating");
 
             if(customChannel!=null){
-                isGp = false;
+                queryUpdating = false;
             }
-            if (isGp || !lClassLoader.sdkExists()){
+            if (queryUpdating || !sdkLoader.sdkExists()){
                 return;
             }
             try {
@@ -446,7 +446,7 @@ public class LebianSdk {
                 e.printStackTrace();
             }
         }else {
-            packageInfo = (PackageInfo) LBSdkHelper.getInstance(context).invokeMust(2, new Object[]{context, Integer.valueOf(0)});
+            packageInfo = (PackageInfo) LBSdkHelper.getInstance(context).invokeMust(2, new Object[]{context, 0});
         }
         return packageInfo;
     }
