@@ -233,8 +233,8 @@ public class UnityPlayerActivity extends Activity {
         try {
             // Looked up by name, so the tracker is optional and any failure to find or call it is
             // ignored. invoke with a null target works only for a static method.
-            Class<?> clsCls = Class.forName("com.xindong.tyrantdb.TyrantdbGameTracker");
-            Method executeMethod = clsCls.getMethod("onRequestPermissionsResult", Integer.TYPE, String[].class, int[].class);
+            Class<?> trackerClass = Class.forName("com.xindong.tyrantdb.TyrantdbGameTracker");
+            Method executeMethod = trackerClass.getMethod("onRequestPermissionsResult", Integer.TYPE, String[].class, int[].class);
             executeMethod.invoke(null, requestCode, permissions, grantResults);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ignore) {
         }

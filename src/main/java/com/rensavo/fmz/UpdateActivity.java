@@ -56,8 +56,8 @@ public class UpdateActivity extends Activity {
     private String dllVersionPath;
 
     private ProgressDialog mProgressDialog;
-    private AlertDialog.Builder alterBuilder;
-    private AlertDialog alterDiaglog;
+    private AlertDialog.Builder alertBuilder;
+    private AlertDialog alertDialog;
     private AlertDialog.Builder warningBuilder;
     private AlertDialog.Builder downloadBuilder;
     private String patchUrl;
@@ -72,9 +72,9 @@ public class UpdateActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        alterBuilder = new AlertDialog.Builder(this);
-        alterBuilder.setTitle(getResources().getString(getResStr("CHECK_TITLE")));
-        alterBuilder.setPositiveButton(
+        alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setTitle(getResources().getString(getResStr("CHECK_TITLE")));
+        alertBuilder.setPositiveButton(
                 getResources().getString(getResStr("QUIT")),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -160,9 +160,9 @@ public class UpdateActivity extends Activity {
 
 
     private void startCheck() {
-        alterDiaglog = alterBuilder.show();
-        alterDiaglog.setCanceledOnTouchOutside(false);
-        alterDiaglog.setCancelable(false);
+        alertDialog = alertBuilder.show();
+        alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.setCancelable(false);
         try {
             // 1.check network
             if (!isNetworkAvailable()) {
@@ -205,7 +205,7 @@ public class UpdateActivity extends Activity {
 
             dllPath = basePath + File.separator + DLL_NAME;
             md5Path = basePath + File.separator + MD5_NAME;
-            dllVersionPath = basePath + File.separator + "dllversion";
+            dllVersionPath = basePath + File.separator + DLL_VERSION_NAME;
 
             Log.d(LOG_TAG, "basePath = " + basePath);
             Log.d(LOG_TAG, "dllPath = " + dllPath);
@@ -214,9 +214,9 @@ public class UpdateActivity extends Activity {
 
 
             String srcDllPath = "bin" + File.separator + "Data" + File.separator
-                    + "Managed" + File.separator + "Assembly-CSharp.dll";
+                    + "Managed" + File.separator + DLL_NAME;
 
-            File dllVersionFile = new File(basePath, "dllversion");
+            File dllVersionFile = new File(basePath, DLL_VERSION_NAME);
 
 
             boolean firstCopyDll = false;
@@ -231,9 +231,9 @@ public class UpdateActivity extends Activity {
                 firstCopyDll = true;
             } else {
                 String v = UpdateUtils.readFile(dllVersionPath);
-                Integer versionPrefer = Integer.parseInt(v);
+                int dllVersion = Integer.parseInt(v);
                 // 对比packageVersion
-                if (Integer.valueOf(Integer.parseInt(localVersion)) > versionPrefer) {
+                if (Integer.parseInt(localVersion) > dllVersion) {
                     if (!copyFileFromAssets(srcDllPath, basePath, DLL_NAME)) {
                         return;
                     }
@@ -293,8 +293,8 @@ public class UpdateActivity extends Activity {
                         patchContent = platformObj.getString(DEFAULT);
                     }
 
-                    JSONObject physicalPartObj = new JSONObject(patchContent);
-                    JSONObject myPatch = new JSONObject(physicalPartObj.getString(PATCH));
+                    JSONObject patchContentObj = new JSONObject(patchContent);
+                    JSONObject myPatch = new JSONObject(patchContentObj.getString(PATCH));
                     String minVersion = myPatch.getString(MIN_APP_VERSION);
                     // 取到下载地址和版本号
                     patchUrl = myPatch.getString(URL);
@@ -382,7 +382,7 @@ public class UpdateActivity extends Activity {
                         patchDownLoadUrl = patchUrl + "/" + PLATFORM + "/" + patchVersion + "/";
                         patchDownLoadUrl = patchDownLoadUrl.toLowerCase();
                         // 2. 比较新DLL的和当前的MD5是否一致
-                        checkserverMD5(patchDownLoadUrl, basePath, MD5_NAME, DLL_NAME);
+                        checkServerMD5(patchDownLoadUrl, basePath, MD5_NAME, DLL_NAME);
 
                     } catch (Exception e) {
                         Log.e(LOG_TAG, e.getMessage());
@@ -416,7 +416,7 @@ public class UpdateActivity extends Activity {
      * @param md5Name md5文件名
      * @param dllName dll文件名
      */
-    private void checkserverMD5(final String urlStr, final String path,
+    private void checkServerMD5(final String urlStr, final String path,
                                 final String md5Name, final String dllName) {
         new Thread(new Runnable() {
             @Override
@@ -424,19 +424,19 @@ public class UpdateActivity extends Activity {
                 try {
                     Looper.prepare();
                     URL url = new URL(urlStr + dllName);
-                    URLConnection conns = url.openConnection();
-                    conns.setConnectTimeout(10 * 1000);
-                    conns.setReadTimeout(10 * 1000);
-                    conns.connect();
-                    dllSize = conns.getContentLength();
-                    ((HttpURLConnection) conns).disconnect();
+                    URLConnection conn = url.openConnection();
+                    conn.setConnectTimeout(10 * 1000);
+                    conn.setReadTimeout(10 * 1000);
+                    conn.connect();
+                    dllSize = conn.getContentLength();
+                    ((HttpURLConnection) conn).disconnect();
 
                     url = new URL(urlStr + md5Name);
-                    conns = url.openConnection();
-                    conns.setConnectTimeout(10 * 1000);
-                    conns.setReadTimeout(10 * 1000);
-                    conns.connect();
-                    InputStream inStream = conns.getInputStream();
+                    conn = url.openConnection();
+                    conn.setConnectTimeout(10 * 1000);
+                    conn.setReadTimeout(10 * 1000);
+                    conn.connect();
+                    InputStream inStream = conn.getInputStream();
                     File file = new File(path, md5Name);
                     if (file.exists()) {
                         file.delete();
@@ -504,10 +504,10 @@ public class UpdateActivity extends Activity {
                                             dllSize / 1024 / 1024
                                     )
                             );
-                            alterDiaglog.dismiss();
-                            alterDiaglog = downloadBuilder.show();
-                            alterDiaglog.setCanceledOnTouchOutside(false);
-                            alterDiaglog.setCancelable(false);
+                            alertDialog.dismiss();
+                            alertDialog = downloadBuilder.show();
+                            alertDialog.setCanceledOnTouchOutside(false);
+                            alertDialog.setCancelable(false);
                         }
                     } catch (Exception e) {
                         Log.e(LOG_TAG, e.getMessage());
@@ -620,15 +620,15 @@ public class UpdateActivity extends Activity {
                     inputStream = httpURLConnection.getInputStream();
 
                     byte data[] = new byte[1024];
-                    int mCount;
+                    int count;
                     long fileSize = 0;
-                    alterDiaglog.dismiss();
-                    while ((mCount = inputStream.read(data)) > 0) {
-                        fileSize += mCount;
+                    alertDialog.dismiss();
+                    while ((count = inputStream.read(data)) > 0) {
+                        fileSize += count;
                         int progress = (int) (fileSize * 100 / length);
                         //发布
                         publishProgress("" + progress);
-                        out.write(data, 0, mCount);
+                        out.write(data, 0, count);
                     }
                     out.close();
                     Log.i(LOG_TAG, "下载结束" + ", ");
@@ -675,9 +675,8 @@ public class UpdateActivity extends Activity {
 
         @Override
         protected void onPostExecute(Integer result) {
-            int resultCode = result;
             String resultMsg;
-            switch (resultCode) {
+            switch (result) {
                 case 100:
                     // 下载完成，写入版本
                     File file = new File(dllVersionPath);
@@ -713,7 +712,7 @@ public class UpdateActivity extends Activity {
             case 100:
             case 200:
             case 0:
-                alterDiaglog.dismiss();
+                alertDialog.dismiss();
                 Intent data = new Intent();
                 data.putExtra("msg", msg);
                 setResult(code, data);
@@ -721,10 +720,10 @@ public class UpdateActivity extends Activity {
                 break;
             default:
                 warningBuilder.setMessage(msg);
-                alterDiaglog.dismiss();
-                alterDiaglog = warningBuilder.show();
-                alterDiaglog.setCanceledOnTouchOutside(false);
-                alterDiaglog.setCancelable(false);
+                alertDialog.dismiss();
+                alertDialog = warningBuilder.show();
+                alertDialog.setCanceledOnTouchOutside(false);
+                alertDialog.setCancelable(false);
                 break;
         }
     }
