@@ -34,8 +34,8 @@ public class PritatixManager {
      * Null until the permission-tip callback delivers a non-empty map; after that
      * CheckRecordAudioPermission skips the tip and requests directly.
      */
-    private static String[] agreepers;
-    private static String[] disAgreepers;
+    private static String[] agreedPermissions;
+    private static String[] disagreedPermissions;
 
     static {
         // One shared callback instance, so every SDK result reaches Unity through the same object,
@@ -339,7 +339,7 @@ public class PritatixManager {
         PritatixSDK.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.i(TAG, "requestCode: " + requestCode);
         for (String permission : permissions) {
-            Log.i(TAG, "permission: " + permission.toString());
+            Log.i(TAG, "permission: " + permission);
         }
         for (int result : grantResults) {
             Log.i(TAG, "grantResult: " + result);
@@ -620,7 +620,7 @@ public class PritatixManager {
         // grant arrives later, so callers must check again.
         if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) return true;
 
-        if (agreepers == null) {
+        if (agreedPermissions == null) {
             // First call: the SDK shows a tip for RECORD_AUDIO and reports which permissions the
             // user agreed to. The system request is made only if RECORD_AUDIO is among them; later
             // calls skip the tip and request directly.
@@ -628,13 +628,13 @@ public class PritatixManager {
                 @Override
                 public void call(Map<String, String[]> stringMap) {
                     if (stringMap != null && stringMap.size() > 0) {
-                        agreepers = stringMap.get("AGREE");
-                        disAgreepers = stringMap.get("DISAGREE");
+                        agreedPermissions = stringMap.get("AGREE");
+                        disagreedPermissions = stringMap.get("DISAGREE");
                         Log.i(TAG, "finish permission");
                         // Each matching entry triggers a request, so a duplicated RECORD_AUDIO
                         // entry requests twice.
-                        for (int i = 0, j = agreepers.length; i < j; i++) {
-                            if (agreepers[i].equals(Manifest.permission.RECORD_AUDIO)) {
+                        for (int i = 0, j = agreedPermissions.length; i < j; i++) {
+                            if (agreedPermissions[i].equals(Manifest.permission.RECORD_AUDIO)) {
                                 RequestPermission(1);
                             }
                         }
