@@ -14,7 +14,7 @@ public class DialogStack {
      * volatile so the double-checked locking in getInstance never hands out a partly built
      * instance to another thread.
      */
-    private volatile static DialogStack _instance;
+    private volatile static DialogStack instance;
     /**
      * The last element is the top. Only the top dialog is meant to be visible. All access is
      * guarded by this object's lock.
@@ -24,14 +24,14 @@ public class DialogStack {
     private DialogStack(){}
 
     public static DialogStack getInstance () {
-        if (_instance == null) {
+        if (instance == null) {
             synchronized (DialogStack.class) {
-                if (_instance == null) {
-                    _instance = new DialogStack();
+                if (instance == null) {
+                    instance = new DialogStack();
                 }
             }
         }
-        return _instance;
+        return instance;
     }
 
     /**

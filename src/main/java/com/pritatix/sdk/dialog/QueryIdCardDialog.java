@@ -74,19 +74,19 @@ public class QueryIdCardDialog {
             }
         });
 
-        FragmentTransaction mFragTransaction = mActivity.getFragmentManager().beginTransaction();
-        mFragTransaction.add(mDialog, "queryIdCardDialog");
+        FragmentTransaction fragmentTransaction = mActivity.getFragmentManager().beginTransaction();
+        fragmentTransaction.add(mDialog, "queryIdCardDialog");
         // Allowing state loss lets the dialog be added even after the activity saved its state.
         // The transaction may then be lost if the activity is restored.
-        mFragTransaction.commitAllowingStateLoss();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public void initViewAction(View view, int dialogType){
-        real_name = (EditText) view.findViewById(ResUtil.getResId(mActivity,"id","real_name_content"));
-        id_card = (EditText) view.findViewById(ResUtil.getResId(mActivity,"id","id_card_content"));
-        Button btn_submit = (Button)view.findViewById(ResUtil.getResId(mActivity,"id","btn_submit"));
-        ImageView iv_dialog_close = (ImageView) view.findViewById(ResUtil.getResId(mActivity, "id", "lt_iv_dialog_close"));
-        ImageView iv_titleImg = (ImageView) view.findViewById(ResUtil.getResId(mActivity, "id", "title_img"));
+        real_name = view.findViewById(ResUtil.getResId(mActivity,"id","real_name_content"));
+        id_card = view.findViewById(ResUtil.getResId(mActivity,"id","id_card_content"));
+        Button btn_submit = view.findViewById(ResUtil.getResId(mActivity,"id","btn_submit"));
+        ImageView iv_dialog_close = view.findViewById(ResUtil.getResId(mActivity, "id", "lt_iv_dialog_close"));
+        ImageView iv_titleImg = view.findViewById(ResUtil.getResId(mActivity, "id", "title_img"));
 
         try {
             // A numeric game value picks the mini logo. Any exception from the resource lookup is
@@ -141,10 +141,10 @@ public class QueryIdCardDialog {
         // sign is the lowercase MD5 of idCard + realName + today's date as formatted by DateUtil +
         // KEY, joined in that order. The server has to build the same string, so changing the
         // order or the date format changes every signature.
-        String md5Key = MD5Util.getMd5(idCard + realName + DateUtil.getDateStrCompact(new Date()) + KEY).toLowerCase();
-        params.put("sign", md5Key);
+        String sign = MD5Util.getMd5(idCard + realName + DateUtil.getDateStrCompact(new Date()) + KEY).toLowerCase();
+        params.put("sign", sign);
 
-        final String urlParam = "idCard=" + idCard + "&realName=" + realName + "&sign=" + md5Key;
+        final String urlParam = "idCard=" + idCard + "&realName=" + realName + "&sign=" + sign;
         ProgressUtil.showTip(mActivity, "");
         // As in MicroHelper, an address from the SDK's settings replaces the default when not blank.
         String url = SdkConfigManager.getInstanse().getUrlApi("queryIdCard");

@@ -18,7 +18,7 @@ public class JiyanSdkHelper {
      */
     public static boolean supportJiyan;
 
-    private static ToolPlug JiyanSdk;
+    private static ToolPlug jiyanSdk;
 
     private final static String TAG = "com.pritatix.sdk.jiyan";
 
@@ -31,15 +31,15 @@ public class JiyanSdkHelper {
     public static void initJiyan(final Context context, final Callable callable) {
         // With no "JiyanSdk" plug configured, support is turned off and the callable still runs
         // with null. Initialisation therefore always calls back, and callable must not be null.
-        JiyanSdk = PlugManager.getInstance().getToolPlug("JiyanSdk", context);
-        if (JiyanSdk == null) {
+        jiyanSdk = PlugManager.getInstance().getToolPlug("JiyanSdk", context);
+        if (jiyanSdk == null) {
             BaseUtil.logDebugMsg(TAG, "未配置一键登录插件");
             supportJiyan = false;
             callable.call(null);
             return;
         }
 
-        JiyanSdk.start(context, new Callable<Object>() {
+        jiyanSdk.start(context, new Callable<Object>() {
             @Override
             public void call(Object data) {
                 // Only the exact reply "success" enables support. Any other reply, null included,
@@ -59,6 +59,6 @@ public class JiyanSdkHelper {
      */
     public static void jiyanLogin(final Activity activity, final Callable callable) {
         // Needs initJiyan to have found the plug first.
-        JiyanSdk.start(activity, callable, JIYAN_LOGIN);
+        jiyanSdk.start(activity, callable, JIYAN_LOGIN);
     }
 }

@@ -39,9 +39,9 @@ public class MicroHelper {
      */
     private static final String MICRO_RED_API = "microRed";
 
-    private String getMicroEntryUrl = "https://api.community.example/api/micro/login/enter_info";
+    private String microEntryUrl = "https://api.community.example/api/micro/login/enter_info";
 
-    private String getMicroRedUrl = "https://api.community.example/api/micro/micro_red/enter_position";
+    private String microRedUrl = "https://api.community.example/api/micro/micro_red/enter_position";
 
     private String mGame;
     private String mChannelNo;
@@ -63,11 +63,11 @@ public class MicroHelper {
     private void init() {
         // A URL from the server configuration replaces the default only when it is not blank.
         if (!PreCheck.isAnyBlankOrNull(SdkConfigManager.getInstanse().getUrlApi(MICRO_ENTRY_API))) {
-            this.getMicroEntryUrl = SdkConfigManager.getInstanse().getUrlApi(MICRO_ENTRY_API);
+            this.microEntryUrl = SdkConfigManager.getInstanse().getUrlApi(MICRO_ENTRY_API);
         }
 
         if (!PreCheck.isAnyBlankOrNull(SdkConfigManager.getInstanse().getUrlApi(MICRO_RED_API))) {
-            this.getMicroRedUrl = SdkConfigManager.getInstanse().getUrlApi(MICRO_RED_API);
+            this.microRedUrl = SdkConfigManager.getInstanse().getUrlApi(MICRO_RED_API);
         }
 
         this.mGame = PropertiesUtil.getPropertiesValue(PropertiesUtil.GAME);
@@ -115,7 +115,7 @@ public class MicroHelper {
             // Only the nickname is URL-encoded, as UTF-8. If the nickname is null, encode throws
             // and the catch below shows 1000: no request is made.
             String params = String.format("channelNo=%s&game=%s&nickname=%s&token=%s&userId=%s", mChannelNo, mGame, URLEncoder.encode(nickName, "UTF-8"), token, userId);
-            HttpUtils.asyncGet(getMicroEntryUrl, params, new Callable<String>() {
+            HttpUtils.asyncGet(microEntryUrl, params, new Callable<String>() {
                 @Override
                 public void call(String data) {
                     // The numbers in the toasts mark where the failure happened: 1001 is an empty
@@ -143,10 +143,10 @@ public class MicroHelper {
                                 Bundle bundle = new Bundle();
                                 // MicroWebActivity reads the entry address from the "url" extra.
                                 bundle.putString("url", url);
-                                Intent mIntent = new Intent();
-                                mIntent.setClass(activity, MicroWebActivity.class);
-                                mIntent.putExtras(bundle);
-                                activity.startActivity(mIntent);
+                                Intent intent = new Intent();
+                                intent.setClass(activity, MicroWebActivity.class);
+                                intent.putExtras(bundle);
+                                activity.startActivity(intent);
                             }
                         } else {
                             // On any other code the server's message and code are shown to the
@@ -170,7 +170,7 @@ public class MicroHelper {
         // Every failure path reports "0". "1" is sent only when the server returns data whose
         // isShow is true. When callable is null, the result is only logged.
         String params = String.format("channelNo=%s&game=%s&token=%s&userId=%s", mChannelNo, mGame, token, userId);
-        HttpUtils.asyncGet(getMicroRedUrl, params, new Callable<String>() {
+        HttpUtils.asyncGet(microRedUrl, params, new Callable<String>() {
             @Override
             public void call(String data) {
                 if (PreCheck.isAnyBlank(data)) {

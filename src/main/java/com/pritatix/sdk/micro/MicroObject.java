@@ -83,8 +83,8 @@ public class MicroObject {
         }
         // When the app is installed, the schema URI is sent only to that package, in a new task.
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.BROWSABLE");
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setData(Uri.parse(schema));
         intent.setPackage("com.gbits.rastar");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
